@@ -1,0 +1,18 @@
+/*
+ * Stores EventType by ordinal, so EXPLICIT persists as 0 and IMPLICIT as 1.
+ */
+package com.ralnotec.sdk.storage.room
+
+import androidx.room.TypeConverter
+
+class EventTypeConverter {
+    @TypeConverter
+    fun fromStatus(status: EventType): Int {
+        return status.ordinal
+    }
+
+    @TypeConverter
+    fun toStatus(value: Int): EventType {
+        return EventType.values()[value]
+    }
+}

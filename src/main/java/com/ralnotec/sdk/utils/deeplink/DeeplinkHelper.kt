@@ -1,0 +1,167 @@
+package com.ralnotec.sdk.utils.deeplink
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import com.ralnotec.sdk.interfaces.XenoDeepLinkListener
+import com.ralnotec.sdk.logger.XenoLogger
+import com.ralnotec.sdk.model.XenoDeeplink
+import com.ralnotec.sdk.utils.helper.XenoHelpers
+import com.ralnotec.sdk.utils.helper.getCompleteName
+import java.net.HttpURLConnection
+import java.net.URL
+
+class DeeplinkHelper private constructor() {
+
+    lateinit var logger: XenoLogger
+    private var initialDeeplink: XenoDeeplink? = null
+    private var deeplinkListener: XenoDeepLinkListener? = null
+    private val mapOfHandling = HashMap<String, String?>()
+
+    val initialDeeplinkValue: XenoDeeplink?
+        get() = initialDeeplink
+
+    companion object {
+        fun instance(isDebug: Boolean = true): DeeplinkHelper {
+            return DeeplinkHelper().apply {
+                logger = XenoLogger.instance(DeeplinkHelper::class, isDebug)
+            }
+        }
+    }
+
+    private fun extractDeeplink(intent: Intent): XenoDeeplink? {
+        logger.info("DeeplinkHelper", "Extracting deeplink from intent: ${intent.extras}")
+        var deeplink: XenoDeeplink? = null
+        var imageUrl: String? = null
+
+        val bundle: Bundle? = intent.extras
+
+        if (bundle != null && bundle.containsKey("xenoDeeplink")) {
+            val deeplinkString = bundle.getString("xenoDeeplink") ?: ""
+            val payloadString = bundle.getString("xenoPayload") ?: ""
+            
+            deeplink = XenoDeeplink(
+                deeplink = deeplinkString,
+                payload = payloadString
+            )
+        }
+
+        if (bundle != null && bundle.containsKey("xenoImage")) {
+            imageUrl = bundle.getString("xenoImage")
+        }
+
+        logger.info("extractDeeplink", "Parsed deeplink: ${deeplink?.deeplink}")
+        markNotificationClicked(imageUrl)
+
+        return deeplink
+    }
+
+    private fun markNotificationClicked(tempUrl: String?) {
+        if (tempUrl.isNullOrBlank()) {
+            logger.info("notification-click-update", "No image URL provided")
+            return
+        }
+
+        val updatedUrl = if (tempUrl.contains("?")) {
+            "$tempUrl&delivery_status=clicked"
+        } else {
+            "$tempUrl?delivery_status=clicked"
+        }
+
+        Thread {
+            try {
+                logger.info("notification-click-update", "Sending to: $updatedUrl")
+
+                val url = URL(updatedUrl)
+                val connection = url.openConnection() as HttpURLConnection
+
+                connection.requestMethod = "GET"
+                connection.connectTimeout = 5000
+                connection.readTimeout = 5000
+
+                val responseCode = connection.responseCode
+
+                logger.info("notification-click-update", "Response code: $responseCode")
+
+                if (responseCode in 200..299) {
+                    connection.inputStream.close()
+                } else {
+                    connection.errorStream?.close()
+                }
+
+                connection.disconnect()
+            } catch (e: Exception) {
+                logger.error("notification-click-update", "Failed to update click status: ${e.message}")
+            }
+        }.start()
+    }
+
+    fun getInitialDeeplink(): XenoDeeplink? {
+        val deeplink = initialDeeplink
+        if (deeplink != null) {
+            initialDeeplink = null
+        }
+        return deeplink
+    }
+
+    fun listedDeeplink(listener: XenoDeepLinkListener?) {
+        this.deeplinkListener = listener
+    }
+
+    fun onActivityCreated(activity: Activity) {
+        logger.info("onActivityCreated", getCompleteName(activity))
+        if (!XenoHelpers.isLauncherActivity(activity)) {
+            logger.info("onActivityCreated", "Not handling deeplink: ${getCompleteName(activity)}")
+            return
+        }
+
+        val intent = activity.intent
+
+        logger.info("DeeplinkHelper", "Intent received: ${intent.extras}, Action: ${intent.action}")
+
+        // Extract the deeplink and store it
+        initialDeeplink = extractDeeplink(intent!!)
+        mapOfHandling[getCompleteName(activity)] = initialDeeplink?.payload
+
+        logger.info("Stored initial deeplink: ${initialDeeplink?.deeplink}")
+    }
+
+    fun broadcastDeeplinkOnResumed(activity: Activity) {
+        logger.info("broadcastDeeplinkOnResumed", getCompleteName(activity))
+        if (!XenoHelpers.isLauncherActivity(activity)) {
+            logger.info("broadcastDeeplinkOnResumed", "Not handling deeplink: ${getCompleteName(activity)}")
+            return
+        }
+        val intent = activity.intent
+        val deeplink = extractDeeplink(intent)
+        val storedValue = mapOfHandling[getCompleteName(activity)]
+
+        if ((storedValue != deeplink?.payload)) {
+            deeplink?.let {
+                logger.info("broadcastDeeplinkOnResumed", "Deeplink received: ${it.deeplink}")
+                deeplinkListener?.onDeepLinkReceived(it)
+            } ?: logger.info("broadcastDeeplinkOnResumed", "Deeplink not found")
+            mapOfHandling[getCompleteName(activity)] = deeplink?.payload
+        } else {
+            logger.info("broadcastDeeplinkOnResumed", "Skipping duplicate deeplink")
+        }
+    }
+
+    fun onActivityStopped(activity: Activity) {
+        logger.info("onActivityStopped", getCompleteName(activity))
+        XenoHelpers.isLauncherActivity(activity)
+    }
+
+    fun broadcastDeeplink(intent: Intent) {
+        val deeplink = extractDeeplink(intent)
+        deeplink?.let {
+            logger.info("broadcastDeeplink", "Deeplink received: ${it.deeplink}")
+            deeplinkListener?.onDeepLinkReceived(it)
+        }
+    }
+
+    fun dispatchDeeplink(deeplink: XenoDeeplink) {
+        logger.info("dispatchDeeplink", "Dispatching in-app deeplink: ${deeplink.deeplink}")
+        deeplinkListener?.onDeepLinkReceived(deeplink)
+    }
+}
