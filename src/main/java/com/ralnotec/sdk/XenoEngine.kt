@@ -39,7 +39,7 @@ import com.ralnotec.sdk.storage.preference.CacheManager
 import com.ralnotec.sdk.storage.room.EventType
 import com.ralnotec.sdk.utils.deeplink.DeeplinkHelper
 import com.ralnotec.sdk.utils.helper.RoutingHelper
-import com.ralnotec.sdk.utils.helper.getCompleteName
+import com.ralnotec.sdk.utils.helper.completeName
 import com.ralnotec.sdk.utils.notification.NotificationViewHelper
 
 import org.json.JSONObject
@@ -83,17 +83,17 @@ internal class XenoEngine(
     private val xenoCore = XenoCore(
         application = application,
         config = config,
-        coreRepository = coreRepository
+        repository = coreRepository
     )
 
     private val logger: XenoLogger by lazy {
         XenoLogger.instance(
-            this::class, isDebug = config.isDebug()
+            this::class, isDebug = config.isDebug
         )
     }
 
     internal val deeplinkHelper: DeeplinkHelper by lazy {
-        DeeplinkHelper.instance(config.isDebug())
+        DeeplinkHelper.instance(config.isDebug)
     }
 
     /**
@@ -107,7 +107,7 @@ internal class XenoEngine(
             config = config
         ).also {
             it.setEventCapture { eventName, properties ->
-                captureEvent(eventName, properties)
+                captureEvent(eventName, properties.mapNotNull { (k, v) -> v?.let { k to it } }.toMap())
             }
             it.setDeeplinkDispatch { deeplink ->
                 deeplinkHelper.dispatchDeeplink(deeplink)
@@ -128,19 +128,19 @@ internal class XenoEngine(
         NotificationViewHelper.setupNotificationChannel(application)
         val baseProperties = mapOf<String, Any>(
             "platform" to "android",
-            "package_name" to CacheManager.getPackageName()
+            "package_name" to CacheManager.packageName
         )
         // Map addition lets keys from the initial deeplink replace the base keys. For example, a
         // deeplink map containing "platform" overrides "android" in the launch event.
-        val deeplinkProperties = deeplinkHelper.getInitialDeeplinkValue()?.toMap()
+        val deeplinkProperties = deeplinkHelper.initialDeeplinkValue?.toMap()
 
         val mergedProperties =
             if (deeplinkProperties != null) baseProperties + deeplinkProperties else baseProperties
 
         xenoCore.captureEvent(
-            name = XenoImplicitEvent.APP_LAUNCHED.getEventName(),
-            eventEnum = EventType.IMPLICIT,
-            data = mergedProperties
+            name = XenoImplicitEvent.APP_LAUNCHED.eventName,
+            type = EventType.IMPLICIT,
+            eventData = mergedProperties
         )
     }
 
@@ -170,7 +170,7 @@ internal class XenoEngine(
         xenoCore.setUser(request, object : CompletionCallback {
             override fun onDone(success: Boolean, message: String) {
                 if (success) {
-                    inAppManager.onUserSet("${CacheManager.getCustomerId()}", request.isGuest())
+                    inAppManager.onUserSet("${CacheManager.customerId}", request.isGuest)
                 }
                 callback?.onDone(success, message)
             }
@@ -214,14 +214,14 @@ internal class XenoEngine(
 
     override fun ralnoTecIdentifier(): String {
         // Returned from the local cache without a network call.
-        return CacheManager.getUniqueDeviceId()
+        return CacheManager.uniqueDeviceId
     }
 
     override fun captureEvent(name: String, data: Map<String, Any>?) {
         logger.info("called captureEvent: $name, data: $data")
         // The core receives data as given, possibly null, while the in-app manager always gets a
         // map. A null data becomes an empty map there.
-        xenoCore.captureEvent(name, eventEnum = EventType.EXPLICIT, data = data)
+        xenoCore.captureEvent(name, type = EventType.EXPLICIT, eventData = data)
         inAppManager.onCustomEvent(name, data ?: emptyMap())
     }
 
@@ -256,7 +256,7 @@ internal class XenoEngine(
     }
 
     override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
-        logger.info("onActivityCreated: ${activity.getCompleteName()}")
+        logger.info("onActivityCreated: ${activity.completeName}")
         // Pushed on create and popped on destroy, so RoutingHelper holds the activities that are
         // still alive; unregisterDeeplinkReceiverBroadcast relies on it being empty.
         RoutingHelper.push(activity)
@@ -264,13 +264,13 @@ internal class XenoEngine(
     }
 
     override fun onActivityStarted(activity: Activity) {
-        logger.info("onActivityStarted: ${activity.getCompleteName()}")
+        logger.info("onActivityStarted: ${activity.completeName}")
         // A screen-viewed event is recorded on every start, including a return to an activity
         // already in the stack.
         xenoCore.captureEvent(
-            name = XenoImplicitEvent.SCREEN_VIEWED.getEventName(),
-            eventEnum = EventType.IMPLICIT,
-            data = mapOf("screen_name" to activity.getCompleteName())
+            name = XenoImplicitEvent.SCREEN_VIEWED.eventName,
+            type = EventType.IMPLICIT,
+            eventData = mapOf("screen_name" to activity.completeName)
         )
         // Foreground is signalled only on the transition from zero to one started activity. For
         // example, A starts (1, foreground), B starts (2), A stops (1), B stops (0, background).
@@ -283,39 +283,39 @@ internal class XenoEngine(
 
     override fun onActivityPostResumed(activity: Activity) {
         super.onActivityPostResumed(activity)
-        logger.info("onActivityPostResumed: ${activity.getCompleteName()}")
+        logger.info("onActivityPostResumed: ${activity.completeName}")
     }
 
     override fun onActivityResumed(activity: Activity) {
-        logger.info("onActivityResumed: ${activity.getCompleteName()}")
+        logger.info("onActivityResumed: ${activity.completeName}")
         // Becomes the current activity as soon as it is resumed; pending deeplinks are then
         // delivered to it.
-        ActivityTracker.setCurrentActivity(activity)
+        ActivityTracker.currentActivity = activity
         deeplinkHelper.broadcastDeeplinkOnResumed(activity)
         // The screen name is registered before the session start attempt, so that attempt runs
         // with this screen already recorded.
         inAppManager.registerScreenName(
-            activity.getCompleteName()
+            activity.completeName
         )
         inAppManager.attemptSessionStart(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {
-        logger.info("onActivityPaused: ${activity.getCompleteName()}")
+        logger.info("onActivityPaused: ${activity.completeName}")
         // Clears only if the paused activity is still the current one, so it never drops a
         // reference that another activity's resume has already set.
-        if (ActivityTracker.getCurrentActivity() == activity) {
-            ActivityTracker.setCurrentActivity(null)
+        if (ActivityTracker.currentActivity == activity) {
+            ActivityTracker.currentActivity = null
         }
     }
 
     override fun onActivityPostPaused(activity: Activity) {
         super.onActivityPostPaused(activity)
-        logger.info("onActivityPostPaused: ${activity.getCompleteName()}")
+        logger.info("onActivityPostPaused: ${activity.completeName}")
     }
 
     override fun onActivityStopped(activity: Activity) {
-        logger.info("onActivityStopped: ${activity.getCompleteName()}")
+        logger.info("onActivityStopped: ${activity.completeName}")
         deeplinkHelper.onActivityStopped(activity)
         // Mirrors the increment in onActivityStarted. Background is signalled only when the last
         // started activity stops.
@@ -327,7 +327,7 @@ internal class XenoEngine(
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {
-        logger.info("onActivitySaveInstanceState: ${activity.getCompleteName()}")
+        logger.info("onActivitySaveInstanceState: ${activity.completeName}")
     }
 
     override fun onActivityDestroyed(activity: Activity) {
@@ -337,11 +337,11 @@ internal class XenoEngine(
         RoutingHelper.pop(activity)
         inAppManager.onActivityDestroyed(activity)
 
-        logger.info("onActivityDestroyed: ${activity.getCompleteName()}")
+        logger.info("onActivityDestroyed: ${activity.completeName}")
         xenoCore.captureEvent(
-            name = XenoImplicitEvent.SCREEN_CLOSED.getEventName(),
-            eventEnum = EventType.IMPLICIT,
-            data = mapOf("screen_name" to activity.getCompleteName())
+            name = XenoImplicitEvent.SCREEN_CLOSED.eventName,
+            type = EventType.IMPLICIT,
+            eventData = mapOf("screen_name" to activity.completeName)
         )
     }
 
@@ -355,9 +355,9 @@ internal class XenoEngine(
     private fun onAppEnteredForeground() {
         logger.info("App entered foreground")
         xenoCore.captureEvent(
-            name = XenoImplicitEvent.APP_FOREGROUNDED.getEventName(),
-            eventEnum = EventType.IMPLICIT,
-            data = null
+            name = XenoImplicitEvent.APP_FOREGROUNDED.eventName,
+            type = EventType.IMPLICIT,
+            eventData = null
         )
         // Called only from the zero-to-one transition in onActivityStarted, so in-app sees one
         // foreground signal per visible period.
@@ -367,9 +367,9 @@ internal class XenoEngine(
     private fun onAppEnteredBackground() {
         logger.info("App entered background")
         xenoCore.captureEvent(
-            name = XenoImplicitEvent.APP_BACKGROUNDED.getEventName(),
-            eventEnum = EventType.IMPLICIT,
-            data = null
+            name = XenoImplicitEvent.APP_BACKGROUNDED.eventName,
+            type = EventType.IMPLICIT,
+            eventData = null
         )
         inAppManager.onBackground()
     }
@@ -418,7 +418,7 @@ internal class XenoEngine(
         // Both the stored request and the stored auth data must be present to count as
         // authenticated. Posting to the main looper makes the callback asynchronous in this branch
         // too, never invoked before this method returns.
-        if (CacheManager.getUserAuthReq() == null || CacheManager.getUserAuthData() == null) {
+        if (CacheManager.userAuthReq == null || CacheManager.userAuthData == null) {
             logger.info("no authenticated user for the current merchant — nothing to deactivate")
             Handler(Looper.getMainLooper()).post { callback.onDone(true, "no active user") }
             return

@@ -119,9 +119,9 @@ class XenoCore(
     init {
         // Fills CacheManager at construction, so these values are set before setUser or any event
         // runs.
-        CacheManager.packageName = DeviceHelper.getPackageName(application)
-        CacheManager.sdkAuthRequest = this.sdkAuthRequest
-        CacheManager.isProduction = config.isProductionApiKey
+        CacheManager.setPackageName(DeviceHelper.getPackageName(application))
+        CacheManager.setSdkAuthRequest(this.sdkAuthRequest)
+        CacheManager.isProduction = config.isProductionApiKey()
         CacheManager.isDebug = config.isDebug
 
         // A key shorter than four characters is reported through print, not the logger, and
@@ -174,7 +174,7 @@ class XenoCore(
         return if (response != null && response.success) {
             // Success needs both a non-null response and its success flag. Any other outcome
             // returns false, which makes setUser report failure.
-            CacheManager.sdkAuthData = response.data
+            CacheManager.setSdkAuthData(response.data)
             true
         } else {
             val errorMessage = response?.message ?: "SDK initialization failed."
@@ -225,9 +225,9 @@ class XenoCore(
                     val request = UpdateDeviceInfoRequest(
                         deviceToken = deviceToken,
                         deviceModel = Build.MODEL,
-                        manufacturerName = Build.MANUFACTURER,
-                        platformVersion = Build.VERSION.RELEASE,
-                        notificationStatus = notificationStatus
+                        manufacturer = Build.MANUFACTURER,
+                        osVersion = Build.VERSION.RELEASE,
+                        notificationConsent = notificationStatus
                     )
 
                     // 6. Execute the device update request via repository.
@@ -287,7 +287,7 @@ class XenoCore(
 
                     // Stored before the network call, so it stays set even when authentication
                     // fails.
-                    CacheManager.userAuthRequest = userInfo
+                    CacheManager.setUserAuthRequest(userInfo)
 
                     // A null response, or one without data, sets userAuthData to null below and
                     // drops any earlier auth data.
@@ -393,14 +393,14 @@ class XenoCore(
 
             // 5. Insert into Local DB
             eventsDao.insert(
-                XenoEvent(
-                    customerId = CacheManager.customerId,
-                    eventName = eventName,
-                    eventData = eventData.toString(),
+                arrayOf(XenoEvent(
+                    cmmId = CacheManager.customerId,
+                    name = eventName,
+                    dataJson = eventData.toString(),
                     eventType = eventType,
                     status = EventStatus.LOCAL_ONLY,
                     createdAt = System.currentTimeMillis()
-                )
+                ))
             )
 
             // Events inserted before a user was set carry customerId 0;
@@ -515,7 +515,7 @@ class XenoCore(
                 }
 
                 // Clear local user data
-                CacheManager.userAuthRequest = null
+                CacheManager.setUserAuthRequest(null)
                 // Both request and auth data are cleared, so a later setUser passes the
                 // existing-user checks. sessionId is not touched here, so initSDK will not
                 // re-authenticate the SDK.

@@ -51,7 +51,7 @@ internal class InAppCampaignSyncer(
     @Volatile private var sessionFetchDone = false
 
     private val logger by lazy {
-        XenoLogger.instance(this::class, XenoSdk.getInstance()?.config?.isDebug == true)
+        XenoLogger.instance(this::class, XenoSdk.instance?.config?.isDebug == true)
     }
 
     init {

@@ -55,7 +55,7 @@ object InAppCustomEventMatcher {
     fun matches(
         campaign: InAppCampaign,
         eventName: String,
-        attrs: Map<String, Any>?
+        attrs: Map<String, Any?>?
     ): Boolean {
         val config = campaign.trigger.config.customEvent
             ?: return true               // no custom-event config ⇒ matches
@@ -78,7 +78,7 @@ object InAppCustomEventMatcher {
     private fun ruleMatches(
         rule: InAppEventRule,
         eventName: String,
-        attrs: Map<String, Any>?
+        attrs: Map<String, Any?>?
     ): Boolean {
         // Event names compare case-insensitively, and a rule with a null or blank attribute checks
         // only the event name.

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit
  * [FLUSH_INTERVAL_SEC] seconds and whenever a new event is queued.
  * Survives app kills via SharedPreferences.
  */
-class InAppEventReporter(
+internal class InAppEventReporter(
     context: Context,
     private val repository: InAppRepository
 ) {
@@ -179,7 +179,8 @@ class InAppEventReporter(
         repository.sendEventsBatch(batch) { success ->
             if (success) {
                 // Guard against an empty-queue state to avoid crashing the
-                // executor thread. Log and bail if the queue is empty.
+                // executor thread. Log and bail if the queue is empty. Otherwise the sent batch
+                // leaves the queue, so no event is sent twice.
                 val currentHead = synchronized(queue) { queue.firstOrNull() }
                 if (currentHead == null) {
                     logger.warning("synchronized queue was empty during post-flush dequeue")
@@ -187,9 +188,7 @@ class InAppEventReporter(
                     return@sendEventsBatch
                 }
                 synchronized(queue) {
-                    val cur = queue.firstOrNull()
-                    if (cur != null && cur === currentHead) queue.removeAt(0)
-                    else queue.removeAll { it === currentHead }
+                    batch.forEach { sent -> queue.removeAll { it === sent } }
                 }
                 // The removal is persisted, and while events remain a new flush is submitted
                 // directly, without going through tryFlush.

@@ -103,7 +103,7 @@ internal class InAppManager private constructor(
      */
     private var currentFormats: InAppFormats? = null
     private var inAppCallback: XenoInAppCallback? = null
-    private var eventCapture: ((String, Map<String, Any>) -> Unit)? = null
+    private var eventCapture: ((String, Map<String, Any?>) -> Unit)? = null
     private var deeplinkDispatch: ((XenoDeeplink) -> Unit)? = null
     /**
      * Screen contexts from setContext; only the first element is used as the screen name for shows
@@ -129,7 +129,7 @@ internal class InAppManager private constructor(
             cache,
             repository,
             { currentFormats = it },
-            { freqStore.setGlobalDelayMs(it) }
+            { freqStore.globalDelayMs = it }
         )
         evaluator = InAppTriggerEvaluator(cache, freqStore)
     }
@@ -139,7 +139,7 @@ internal class InAppManager private constructor(
      * "42" and passes, while 0 gives "0" and fails.
      */
     private fun isUserReady(): Boolean {
-        val id = CacheManager.getCustomerId().toString()
+        val id = CacheManager.customerId.toString()
         return id.isNotEmpty() && id != "0"
     }
 
@@ -159,10 +159,10 @@ internal class InAppManager private constructor(
                 pendingQueue.enqueue(
                     campaign = result.campaign,
                     activity = activity,
-                    screenContext = currentContexts.firstOrNull(),
+                    screenName = currentContexts.firstOrNull(),
                     isCustomEvent = isCustomEvent,
                     delayMs = result.remainingMs,
-                    onShow = { c, a, s -> showCampaignQueued(a, c, s) }
+                    onReady = { c, a, s -> showCampaignQueued(a, c, s) }
                 )
             }
             EvalResult.NoMatch -> logger.info("eval NoMatch — no eligible campaign")
@@ -193,8 +193,8 @@ internal class InAppManager private constructor(
             reporter = reporter,
             freqStore = freqStore,
             callback = inAppCallback,
-            customerId = CacheManager.getCustomerId().toString(),
-            secretKey = "",
+            customerId = CacheManager.customerId.toString(),
+            merchantId = "",
             eventCapture = eventCapture,
             deeplinkDispatch = deeplinkDispatch
         )
@@ -206,7 +206,7 @@ internal class InAppManager private constructor(
     fun setCallback(callback: XenoInAppCallback) { inAppCallback = callback }
 
     /** Sets the receiver for in-app interaction analytics events. */
-    fun setEventCapture(capture: (String, Map<String, Any>) -> Unit) { eventCapture = capture }
+    fun setEventCapture(capture: (String, Map<String, Any?>) -> Unit) { eventCapture = capture }
 
     /** Sets the handler that dispatches a tapped Xeno deeplink. */
     fun setDeeplinkDispatch(dispatch: (XenoDeeplink) -> Unit) { deeplinkDispatch = dispatch }
@@ -217,7 +217,7 @@ internal class InAppManager private constructor(
      * exists.
      */
     fun onForeground() {
-        val customerId = CacheManager.getCustomerId().toString()
+        val customerId = CacheManager.customerId.toString()
         logger.info("onForeground customerId=$customerId")
         sessionStartPending = true
         screenRegistry.resetSession()
@@ -289,7 +289,7 @@ internal class InAppManager private constructor(
             logger.info("session-start deferred — waiting for campaign fetch")
             return
         }
-        if (renderer.isShowing) {
+        if (renderer.isShowing()) {
             logger.info("session-start skipped — in-app already showing")
             return
         }
@@ -318,7 +318,7 @@ internal class InAppManager private constructor(
             logger.info("onCustomEvent '$name' skipped — user/campaigns not ready")
             return
         }
-        if (renderer.isShowing) {
+        if (renderer.isShowing()) {
             logger.info("onCustomEvent '$name' skipped — in-app already showing")
             return
         }
@@ -330,10 +330,10 @@ internal class InAppManager private constructor(
         logger.info("onCustomEvent '$name' evaluating attrs=$attrs")
         handleResult(
             evaluator.evaluate(
-                trigger = "ON_CUSTOM_EVENT",
-                activeScreenContexts = currentContexts,
+                type = "ON_CUSTOM_EVENT",
+                contexts = currentContexts,
                 eventName = name,
-                eventAttributes = attrs
+                attrs = attrs
             ),
             activity,
             isCustomEvent = true
@@ -354,8 +354,8 @@ internal class InAppManager private constructor(
         }
         // Blocking while sessionStartPending is true keeps a screen-view campaign from showing
         // before the session-start campaign has had its turn.
-        if (sessionStartPending || renderer.isShowing) {
-            logger.info("showInApp skipped — sessionStartPending=$sessionStartPending showing=${renderer.isShowing}")
+        if (sessionStartPending || renderer.isShowing()) {
+            logger.info("showInApp skipped — sessionStartPending=$sessionStartPending showing=${renderer.isShowing()}")
             return
         }
         logger.info("showInApp evaluating ON_SCREEN_VIEWED contexts=$currentContexts")
@@ -366,10 +366,10 @@ internal class InAppManager private constructor(
             is EvalResult.Deferred -> pendingQueue.enqueue(
                 campaign = r.campaign,
                 activity = activity,
-                screenContext = currentContexts.firstOrNull(),
+                screenName = currentContexts.firstOrNull(),
                 isCustomEvent = false,
                 delayMs = r.remainingMs,
-                onShow = { c, a, s -> showCampaignQueued(a, c, s) }
+                onReady = { c, a, s -> showCampaignQueued(a, c, s) }
             )
             EvalResult.NoMatch -> Unit
             else -> Unit
@@ -419,8 +419,8 @@ internal class InAppManager private constructor(
         // frequency caps here, and the renderer is told it is a preview.
         val preview = InAppCampaign(
             campaignId = "__xeno_preview__",
-            trigger = InAppTrigger(event = "on_session_start", config = InAppTriggerConfig(seconds = 0)),
-            content = InAppContent(templateType = templateType, htmlPayload = html),
+            trigger = InAppTrigger(trigger = "on_session_start", config = InAppTriggerConfig(delay = 0)),
+            content = InAppContent(templateType = templateType, html = html),
             displayControls = InAppDisplayControls(priority = "high")
         )
         logger.info("previewInApp — rendering templateType=$templateType")
@@ -432,8 +432,8 @@ internal class InAppManager private constructor(
             reporter = reporter,
             freqStore = freqStore,
             callback = inAppCallback,
-            customerId = CacheManager.getCustomerId().toString(),
-            secretKey = "",
+            customerId = CacheManager.customerId.toString(),
+            merchantId = "",
             eventCapture = eventCapture,
             deeplinkDispatch = deeplinkDispatch,
             isPreview = true

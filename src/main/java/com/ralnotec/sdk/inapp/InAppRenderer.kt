@@ -37,7 +37,7 @@ import com.ralnotec.sdk.model.XenoDeeplink
  * Renders one in-app campaign at a time as a full-screen
  * [android.app.Dialog] themed [com.ralnotec.sdk.R.style.InAppDialog_Base].
  */
-class InAppRenderer {
+internal class InAppRenderer {
 
     /**
      * Created lazily, so the SDK instance is read only on first use; when there is no instance,
@@ -46,7 +46,7 @@ class InAppRenderer {
     private val logger by lazy {
         XenoLogger.instance(
             InAppRenderer::class,
-            XenoSdk.getInstance()?.config?.isDebug ?: false,
+            XenoSdk.instance?.config?.isDebug ?: false,
         )
     }
 

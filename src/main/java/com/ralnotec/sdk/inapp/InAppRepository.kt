@@ -7,12 +7,14 @@
 package com.ralnotec.sdk.inapp
 
 import com.ralnotec.sdk.XenoSdk
+import com.ralnotec.sdk.inapp.model.InAppEvent
 import com.ralnotec.sdk.inapp.model.InAppEventsRequest
 import com.ralnotec.sdk.inapp.model.InAppFetchEntry
 import com.ralnotec.sdk.inapp.model.InAppFetchRequest
 import com.ralnotec.sdk.inapp.model.ScreenRegistrationRequest
 import com.ralnotec.sdk.logger.XenoLogger
 import com.ralnotec.sdk.network.RetrofitInstance
+import com.ralnotec.sdk.storage.preference.CacheManager
 
 /**
  * Bridges the customer application with the remote Xeno in-app backend.
@@ -28,6 +30,10 @@ internal class InAppRepository {
             isDebug = XenoSdk.instance?.config?.isDebug ?: false,
         )
     }
+
+    /** True while the SDK holds an authenticated user's token. */
+    val isSignedIn: Boolean
+        get() = !CacheManager.userAuthData?.token.isNullOrEmpty()
 
     // ── Public methods ────────────────────────────────────────────────────────
 
@@ -77,6 +83,10 @@ internal class InAppRepository {
             false
         }
     }
+
+    /** Callback form of [postInAppEvents] for a batch of events. */
+    fun sendEventsBatch(batch: List<InAppEvent>, onResult: (Boolean) -> Unit) =
+        onResult(postInAppEvents(InAppEventsRequest(batch)))
 
     /**
      * Sends a screen registration to the backend.

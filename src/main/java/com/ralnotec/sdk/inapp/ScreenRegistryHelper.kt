@@ -18,8 +18,8 @@ internal class ScreenRegistryHelper(
     private val repository: InAppRepository
 ) {
     private val logger by lazy {
-        val sdk = XenoSdk.getInstance()
-        val isDebug = sdk?.getConfig()?.isDebug == true
+        val sdk = XenoSdk.instance
+        val isDebug = sdk?.config?.isDebug == true
         XenoLogger.instance(this::class, isDebug)
     }
 
@@ -73,7 +73,7 @@ internal class ScreenRegistryHelper(
 
     private fun doFlush() {
         if (isSending) return
-        if (CacheManager.getSdkAuthData()?.merchantToken.isNullOrEmpty()) {
+        if (CacheManager.sdkAuthData?.merchantToken.isNullOrEmpty()) {
             logger.info("screen flush deferred — merchantToken not ready")
             return
         }

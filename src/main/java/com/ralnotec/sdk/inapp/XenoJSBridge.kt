@@ -42,8 +42,8 @@ internal class XenoJSBridge(
     private val handler = Handler(Looper.getMainLooper())
 
     private val logger by lazy {
-        val sdk = XenoSdk.getInstance()
-        val isDebug = sdk?.getConfig()?.isDebug == true
+        val sdk = XenoSdk.instance
+        val isDebug = sdk?.config?.isDebug == true
         XenoLogger.instance(this::class, isDebug)
     }
 

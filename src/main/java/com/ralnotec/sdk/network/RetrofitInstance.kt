@@ -29,10 +29,11 @@ object RetrofitInstance {
 
     /**
      * Evaluated only when the API is first built, so a later change to isProduction has no effect
-     * until reset.
+     * until reset. The system property com.ralnotec.sdk.baseUrl, when set, replaces both hosts
+     * (a backend on this machine).
      */
     private val baseUrl: String
-        get() = if (CacheManager.isProduction)
+        get() = System.getProperty("com.ralnotec.sdk.baseUrl") ?: if (CacheManager.isProduction)
             baseUrlMap["prod"]!!
         else
             baseUrlMap["dev"]!!
@@ -48,7 +49,7 @@ object RetrofitInstance {
         // from the log output.
         if (CacheManager.isDebug && CacheManager.isProduction) {
             val logger = HttpLoggingInterceptor()
-            logger.level(HttpLoggingInterceptor.Level.BODY)
+            logger.level = HttpLoggingInterceptor.Level.BODY
             logger.redactHeader("Authorization")
             logger.redactHeader("x-api-key")
             builder.addInterceptor(logger)

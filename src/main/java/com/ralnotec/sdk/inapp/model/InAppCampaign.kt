@@ -18,8 +18,8 @@ data class InAppCampaign(
 ) : Comparable<InAppCampaign> {
     override fun compareTo(other: InAppCampaign): Int {
         // Ascending comparison: a lower getPriorityValue result sorts ahead of a higher one.
-        val priorityCompare = displayControls.getPriorityValue()
-            .compareTo(other.displayControls.getPriorityValue())
+        val priorityCompare = displayControls.priorityValue
+            .compareTo(other.displayControls.priorityValue)
         // For equal priorities, an empty createdOn sorts before any non-empty one, and "2024-9"
         // sorts after "2024-10" because comparison goes character by character.
         if (priorityCompare != 0) return priorityCompare

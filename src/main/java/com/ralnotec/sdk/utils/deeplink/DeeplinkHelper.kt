@@ -7,7 +7,7 @@ import com.ralnotec.sdk.interfaces.XenoDeepLinkListener
 import com.ralnotec.sdk.logger.XenoLogger
 import com.ralnotec.sdk.model.XenoDeeplink
 import com.ralnotec.sdk.utils.helper.XenoHelpers
-import com.ralnotec.sdk.utils.helper.getCompleteName
+import com.ralnotec.sdk.utils.helper.completeName
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -109,9 +109,9 @@ class DeeplinkHelper private constructor() {
     }
 
     fun onActivityCreated(activity: Activity) {
-        logger.info("onActivityCreated", getCompleteName(activity))
+        logger.info("onActivityCreated", activity.completeName)
         if (!XenoHelpers.isLauncherActivity(activity)) {
-            logger.info("onActivityCreated", "Not handling deeplink: ${getCompleteName(activity)}")
+            logger.info("onActivityCreated", "Not handling deeplink: ${activity.completeName}")
             return
         }
 
@@ -121,34 +121,34 @@ class DeeplinkHelper private constructor() {
 
         // Extract the deeplink and store it
         initialDeeplink = extractDeeplink(intent!!)
-        mapOfHandling[getCompleteName(activity)] = initialDeeplink?.payload
+        mapOfHandling[activity.completeName] = initialDeeplink?.payload
 
         logger.info("Stored initial deeplink: ${initialDeeplink?.deeplink}")
     }
 
     fun broadcastDeeplinkOnResumed(activity: Activity) {
-        logger.info("broadcastDeeplinkOnResumed", getCompleteName(activity))
+        logger.info("broadcastDeeplinkOnResumed", activity.completeName)
         if (!XenoHelpers.isLauncherActivity(activity)) {
-            logger.info("broadcastDeeplinkOnResumed", "Not handling deeplink: ${getCompleteName(activity)}")
+            logger.info("broadcastDeeplinkOnResumed", "Not handling deeplink: ${activity.completeName}")
             return
         }
         val intent = activity.intent
         val deeplink = extractDeeplink(intent)
-        val storedValue = mapOfHandling[getCompleteName(activity)]
+        val storedValue = mapOfHandling[activity.completeName]
 
         if ((storedValue != deeplink?.payload)) {
             deeplink?.let {
                 logger.info("broadcastDeeplinkOnResumed", "Deeplink received: ${it.deeplink}")
                 deeplinkListener?.onDeepLinkReceived(it)
             } ?: logger.info("broadcastDeeplinkOnResumed", "Deeplink not found")
-            mapOfHandling[getCompleteName(activity)] = deeplink?.payload
+            mapOfHandling[activity.completeName] = deeplink?.payload
         } else {
             logger.info("broadcastDeeplinkOnResumed", "Skipping duplicate deeplink")
         }
     }
 
     fun onActivityStopped(activity: Activity) {
-        logger.info("onActivityStopped", getCompleteName(activity))
+        logger.info("onActivityStopped", activity.completeName)
         XenoHelpers.isLauncherActivity(activity)
     }
 

@@ -70,7 +70,7 @@ internal object NotificationPermissionHelper {
                 setAskedBefore(activity)
                 // The delegate must hold the callback before the activity starts so the activity
                 // has something to report its result to.
-                NotificationPermissionDelegate.setCallback(callback)
+                NotificationPermissionDelegate.callback = callback
                 val intent = Intent(activity, NotificationPermissionActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 

@@ -32,7 +32,7 @@ object XenoNotificationHelper {
         val educationalDialog =
             EducationNotificationDialog(
                 activity = activity,
-                popupConfig = popupConfig
+                config = popupConfig
             )
         educationalDialog.show()
     }
