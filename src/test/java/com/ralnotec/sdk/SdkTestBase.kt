@@ -14,6 +14,7 @@ import com.ralnotec.sdk.inapp.MergeQuarantine
 import com.ralnotec.sdk.interfaces.CompletionCallback
 import com.ralnotec.sdk.interfaces.XenoPlugin
 import com.ralnotec.sdk.model.XenoConfig
+import com.ralnotec.sdk.network.RetrofitInstance
 import com.ralnotec.sdk.storage.preference.CacheManager
 import com.ralnotec.sdk.storage.preference.PreferenceHelper
 import com.ralnotec.sdk.storage.room.XenoDatabase
@@ -46,6 +47,8 @@ abstract class SdkTestBase {
     fun stopSdk() {
         XenoSdk.instance?.teardown()
         forgetSdk(keepPreferences = false)
+        CacheManager.clear()
+        RetrofitInstance.reset()
         stub.close()
     }
 
