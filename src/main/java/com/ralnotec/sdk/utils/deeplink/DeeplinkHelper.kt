@@ -29,7 +29,7 @@ class DeeplinkHelper private constructor() {
         }
     }
 
-    private fun extractDeeplink(intent: Intent): XenoDeeplink? {
+    private fun extractDeeplink(intent: Intent, reportClick: Boolean = true): XenoDeeplink? {
         logger.info("DeeplinkHelper", "Extracting deeplink from intent: ${intent.extras}")
         var deeplink: XenoDeeplink? = null
         var imageUrl: String? = null
@@ -51,7 +51,7 @@ class DeeplinkHelper private constructor() {
         }
 
         logger.info("extractDeeplink", "Parsed deeplink: ${deeplink?.deeplink}")
-        markNotificationClicked(imageUrl)
+        if (reportClick) markNotificationClicked(imageUrl)
 
         return deeplink
     }
@@ -133,10 +133,12 @@ class DeeplinkHelper private constructor() {
             return
         }
         val intent = activity.intent
-        val deeplink = extractDeeplink(intent)
+        // The click is reported only for a deeplink not handled before, not on every resume.
+        val deeplink = extractDeeplink(intent, reportClick = false)
         val storedValue = mapOfHandling[activity.completeName]
 
         if ((storedValue != deeplink?.payload)) {
+            markNotificationClicked(intent.extras?.getString("xenoImage"))
             deeplink?.let {
                 logger.info("broadcastDeeplinkOnResumed", "Deeplink received: ${it.deeplink}")
                 deeplinkListener?.onDeepLinkReceived(it)
