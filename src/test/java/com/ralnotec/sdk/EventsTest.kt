@@ -80,7 +80,7 @@ class EventsTest : SdkTestBase() {
         val scheduler = EventScheduler(app, CoreRepository(), false)
         insert(8, 7, 7, 8, 7)
         scheduler.tryFlush()
-        waitUntil { attempts().any { it.second == 1 } }
+        waitUntil { attempts().count { it.second == 1 } == 3 }
         assertTrue(stub.events.isEmpty())
         assertEquals(listOf(8L to 0, 7L to 1, 7L to 1, 8L to 0, 7L to 1), attempts())
 
