@@ -62,7 +62,7 @@ class PushTest : SdkTestBase() {
             putString("xenoDeeplink", "app://fcm")
         }) as Any)
         waitUntil { notifications.size == 2 }
-        assertEquals("From Firebase", notifications.last().extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(setOf("Sale", "From Firebase"), notifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet())
     }
 
     @Test
