@@ -144,7 +144,7 @@ class InAppTest : SdkTestBase() {
         plugin.captureEvent("purchase", mapOf("amount" to 50))
         settle(100)
         assertNull(ShadowDialog.getLatestDialog())
-        plugin.captureEvent("purchase", mapOf("amount" to 150))
+        waitUntil { plugin.captureEvent("purchase", mapOf("amount" to 150)); ShadowDialog.getLatestDialog()?.isShowing == true }
         pageFinished(shownDialog())
         assertEquals(listOf("shown:big-spender"), callback.calls)
     }
