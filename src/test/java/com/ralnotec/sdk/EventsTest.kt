@@ -67,12 +67,8 @@ class EventsTest : SdkTestBase() {
         }.toTypedArray())
     }
 
-    private fun attempts(): List<Pair<Long, Int>> = runBlocking(Dispatchers.IO) {
-        XenoDatabase.getInstance(app).openHelper.readableDatabase
-            .query("SELECT cmmId, attempts FROM events ORDER BY id").use { c ->
-                generateSequence { if (c.moveToNext()) c.getLong(0) to c.getInt(1) else null }.toList()
-            }
-    }
+    private fun attempts(): List<Pair<Long, Int>> =
+        rows("SELECT cmmId, attempts FROM events ORDER BY id") { it.getLong(0) to it.getInt(1) }
 
     @Test
     fun `EventScheduler sends the dominant customer's batch and keeps failed events with attempts`() {

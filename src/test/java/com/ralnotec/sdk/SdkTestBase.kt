@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.Cursor
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -100,13 +101,16 @@ abstract class SdkTestBase {
         return result.done!!
     }
 
-    /** (name, cmmId) of every stored event row, oldest first. */
-    protected fun storedEvents(): List<Pair<String, Long>> = runBlocking(Dispatchers.IO) {
-        XenoDatabase.getInstance(app).openHelper.readableDatabase
-            .query("SELECT name, cmmId FROM events ORDER BY id").use { c ->
-                generateSequence { if (c.moveToNext()) c.getString(0) to c.getLong(1) else null }.toList()
-            }
+    /** Every row of [sql] over the events table, read off the main thread. */
+    protected fun <T> rows(sql: String, read: (Cursor) -> T): List<T> = runBlocking(Dispatchers.IO) {
+        XenoDatabase.getInstance(app).openHelper.readableDatabase.query(sql).use { c ->
+            generateSequence { if (c.moveToNext()) read(c) else null }.toList()
+        }
     }
+
+    /** (name, cmmId) of every stored event row, oldest first. */
+    protected fun storedEvents(): List<Pair<String, Long>> =
+        rows("SELECT name, cmmId FROM events ORDER BY id") { it.getString(0) to it.getLong(1) }
 
     protected fun registerLauncher(activity: Class<out Activity>) {
         val component = ComponentName(app, activity)
