@@ -347,10 +347,11 @@ internal class XenoEngine(
 
     /**
      * Kotlin runs property initializers in declaration order, so these two are assigned after the
-     * init block above has finished.
+     * init block above has finished. switchMerchant copies both into the engine that replaces
+     * this one, since the activities already started were counted here.
      */
-    private var activityCount = 0
-    private var isInFG = false
+    internal var activityCount = 0
+    internal var isInFG = false
 
     private fun onAppEnteredForeground() {
         logger.info("App entered foreground")

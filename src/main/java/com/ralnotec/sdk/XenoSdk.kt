@@ -3,7 +3,8 @@
  * gets the engine back as its XenoPlugin; the engine stays reachable as instance, whose config the
  * SDK's loggers and notifications read. switchMerchant retires the current engine
  * (deactivateOutgoingTenant, then teardown) and puts a new one for another merchant's config in
- * its place; a failed deactivation keeps the current engine, so the switch can be retried.
+ * its place, taking over the count of started activities and the foreground flag; a failed
+ * deactivation keeps the current engine, so the switch can be retried.
  */
 package com.ralnotec.sdk
 
@@ -37,7 +38,10 @@ object XenoSdk {
             override fun onDone(success: Boolean, message: String) {
                 if (!success) return callback.onDone(false, message)
                 current.teardown()
-                instance = XenoEngine(XenoEngine.applicationInstance, config)
+                instance = XenoEngine(XenoEngine.applicationInstance, config).also {
+                    it.activityCount = current.activityCount
+                    it.isInFG = current.isInFG
+                }
                 callback.onDone(true, message)
             }
         })

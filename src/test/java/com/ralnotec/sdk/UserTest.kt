@@ -11,6 +11,7 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class UserTest : SdkTestBase() {
@@ -118,11 +119,17 @@ class UserTest : SdkTestBase() {
     @Test
     fun `J16 switching merchant deactivates the old user, tears down and starts a working engine`() {
         val old = start()
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup()
         old.setUserAndWait("+91", null)
+        repeat(150) { old.captureEvent("alpha_only_$it", mapOf("n" to it)) }
         val done = Result()
         XenoSdk.switchMerchant(XenoConfig("dev@$KEY_B"), done)
         waitUntil { done.done != null }
         assertTrue(done.done!!.first)
+        settle()
+        assertEquals(emptyList<String>(), storedEvents().map { it.first }.filter { it.startsWith("alpha_only") })
+        host.pause().stop()
+        waitUntil { storedEvents().any { it.first == "app_backgrounded" } }
         assertEquals(KEY_A, stub.unsets.single().merchant.apiKey)
         val fresh = XenoSdk.instance
         assertNotNull(fresh)

@@ -13,6 +13,7 @@ package com.ralnotec.sdk.core
 
 import android.app.Application
 import android.os.Build
+import androidx.room.withTransaction
 import com.ralnotec.sdk.XenoImplicitEvent
 import com.ralnotec.sdk.interfaces.CompletionCallback
 import com.ralnotec.sdk.logger.XenoLogger
@@ -376,8 +377,9 @@ class XenoCore(
         // Run on IO because we are performing Database operations (Insert & Potential Scheduler Init)
         val coroutine = CoroutineScope(Dispatchers.IO)
         // This is a fresh IO scope for each event, separate from coroutineScope, so
-        // stopBackgroundWork's cancel does not reach these inserts; only the isTornDown check
-        // above stops them.
+        // stopBackgroundWork's cancel does not reach these inserts; the isTornDown check above
+        // and the one again inside the insert's transaction (step 5) drop them, so an event whose
+        // insert was still pending at teardown is not stored after wipeTenantState.
         coroutine.launch {
 
             // 4. Add Standard Metadata
@@ -391,17 +393,24 @@ class XenoCore(
                 eventData.put("platform", "android")
             }
 
-            // 5. Insert into Local DB
-            eventsDao.insert(
-                arrayOf(XenoEvent(
-                    cmmId = CacheManager.customerId,
-                    name = eventName,
-                    dataJson = eventData.toString(),
-                    eventType = eventType,
-                    status = EventStatus.LOCAL_ONLY,
-                    createdAt = System.currentTimeMillis()
-                ))
-            )
+            // 5. Insert into Local DB. The transaction holds the database from the isTornDown
+            // check to the insert, so wipeTenantState's delete runs wholly before it (the event is
+            // dropped here) or wholly after it (the event is deleted there).
+            val dropped = XenoDatabase.getInstance(application).withTransaction {
+                val tornDown = isTornDown
+                if (!tornDown) eventsDao.insert(
+                    arrayOf(XenoEvent(
+                        cmmId = CacheManager.customerId,
+                        name = eventName,
+                        dataJson = eventData.toString(),
+                        eventType = eventType,
+                        status = EventStatus.LOCAL_ONLY,
+                        createdAt = System.currentTimeMillis()
+                    ))
+                )
+                tornDown
+            }
+            if (dropped) return@launch
 
             // Events inserted before a user was set carry customerId 0;
             // once a customer id is known, assign it to them.
