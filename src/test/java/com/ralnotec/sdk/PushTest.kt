@@ -14,6 +14,7 @@ import com.ralnotec.sdk.interfaces.XenoPlugin
 import com.ralnotec.sdk.model.XenoDeeplink
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -52,7 +53,12 @@ class PushTest : SdkTestBase() {
         assertEquals(PushTracker::class.java.name, tap.component!!.className)
         assertEquals("app://promo", tap.getStringExtra("xenoDeeplink"))
         assertEquals("Sale", tap.getStringExtra("notificationTitle"))
-        waitUntil { storedEvents().any { it.first == "on_message_received" } }
+        // The same message, stored again and again, gives the same event each time.
+        repeat(4) { plugin.onMessageReceived(message("Sale")) }
+        val stored = { rows("SELECT data_json FROM events WHERE name = 'on_message_received'") { it.getString(0) } }
+        waitUntil { stored().size == 5 }
+        assertEquals(1, stored().distinct().size)
+        assertFalse(stored().first().contains("notificationTitle"))
 
         // Gson walks the message's Bundle; on a JVM its class loader cannot be walked, so none is set.
         plugin.onMessageReceived(RemoteMessage(Bundle().apply {
@@ -61,7 +67,7 @@ class PushTest : SdkTestBase() {
             putString("gcm.notification.body", "Body")
             putString("xenoDeeplink", "app://fcm")
         }) as Any)
-        waitUntil { notifications.size == 2 }
+        waitUntil { notifications.size == 6 }
         assertEquals(setOf("Sale", "From Firebase"), notifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet())
     }
 

@@ -449,11 +449,11 @@ class XenoCore(
      */
     fun onMessageReceived(remoteMessage: JSONObject, showNotification: Boolean) {
 
-        // The notification is handled before the event is logged, so the helper receives the
-        // object before event_type and platform are added.
+        // The helper works on its own copy, taken before event_type and platform are added, so
+        // its notificationTitle stays out of the stored event and the two never share an object.
         NotificationViewHelper.showNotificationAndHandleDelivery(
             application.applicationContext,
-            remoteMessage,
+            JSONObject(remoteMessage.toString()),
             showNotification
         )
 
