@@ -67,8 +67,10 @@ class XenoCore(
      */
     private val deviceTokenKey = "com.ralnotec.sdk.device_token_key"
 
-    // Initialized immediately to ensure DB is ready for events
-    internal val eventsDao = XenoDatabase.getInstance(application).eventDao()
+    // Initialized immediately to ensure DB is ready for events. The insert's transaction runs on
+    // the same database as eventsDao.
+    private val database = XenoDatabase.getInstance(application)
+    internal val eventsDao = database.eventDao()
 
     // Lazy: Initialized on first use
     private val eventSchedulerDelegate = lazy {
@@ -396,7 +398,7 @@ class XenoCore(
             // 5. Insert into Local DB. The transaction holds the database from the isTornDown
             // check to the insert, so wipeTenantState's delete runs wholly before it (the event is
             // dropped here) or wholly after it (the event is deleted there).
-            val dropped = XenoDatabase.getInstance(application).withTransaction {
+            val dropped = database.withTransaction {
                 val tornDown = isTornDown
                 if (!tornDown) eventsDao.insert(
                     arrayOf(XenoEvent(
