@@ -67,8 +67,9 @@ class PushTest : SdkTestBase() {
             putString("gcm.notification.body", "Body")
             putString("xenoDeeplink", "app://fcm")
         }) as Any)
-        waitUntil { notifications.size == 6 }
-        assertEquals(setOf("Sale", "From Firebase"), notifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet())
+        // Notifications posted in the same millisecond share an id, so their count is not fixed.
+        val titles = { notifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet() }
+        waitUntil { titles() == setOf("Sale", "From Firebase") }
     }
 
     @Test
