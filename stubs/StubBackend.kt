@@ -33,6 +33,8 @@ class StubBackend(vararg apiKeys: String) : AutoCloseable {
         @Volatile var formats: JsonObject? = null
         @Volatile var globalMinDelay: Int = 0
         @Volatile var globalMinDelayUnit: String = "seconds"
+        /** How long user/inapp/fetch takes to answer, with the campaigns it had when asked. */
+        @Volatile var fetchDelayMs: Long = 0
     }
 
     data class Customer(val merchant: Merchant, val customerId: Long, val isAnonymous: Boolean)
@@ -164,6 +166,8 @@ class StubBackend(vararg apiKeys: String) : AutoCloseable {
     private fun fetch(exchange: HttpExchange, customer: Customer) {
         fetches += customer
         val merchant = customer.merchant
+        val campaigns = merchant.campaigns
+        Thread.sleep(merchant.fetchDelayMs)
         reply(exchange, 200, envelope(true, "ok", JsonObject().apply {
             addProperty("customerId", customer.customerId)
             addProperty("merchantId", merchant.id)
@@ -171,7 +175,7 @@ class StubBackend(vararg apiKeys: String) : AutoCloseable {
             addProperty("globalMinDelay", merchant.globalMinDelay)
             addProperty("globalMinDelayUnit", merchant.globalMinDelayUnit)
             merchant.formats?.let { add("formats", it) }
-            add("campaigns", merchant.campaigns)
+            add("campaigns", campaigns)
         }))
     }
 

@@ -28,6 +28,7 @@ import com.ralnotec.sdk.inapp.model.InAppTriggerConfig
 import com.ralnotec.sdk.interfaces.XenoDeepLinkListener
 import com.ralnotec.sdk.interfaces.XenoPlugin
 import com.ralnotec.sdk.model.XenoDeeplink
+import com.ralnotec.sdk.storage.preference.CacheManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -178,6 +179,37 @@ class InAppTest : SdkTestBase() {
         assertEquals(listOf("impression", "clicked"), receipts())
         assertEquals(listOf("shown:welcome", "clicked:welcome:DEEP_LINK:app://offer",
             "dismissed:welcome:cta", "dismissed:__xeno_preview__:backdrop"), callback.calls)
+    }
+
+    @Test
+    fun `a configuration change during the trigger delay cancels the show`() {
+        val late = campaign("late").let { it.copy(trigger = it.trigger.copy(config = InAppTriggerConfig(delay = 2))) }
+        val plugin = startWith(late)
+        waitUntil { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime > Duration.ZERO }
+        plugin.onConfigurationChanged()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun `a customer change during a fetch fetches for the new customer, and the old fetch applies nothing`() {
+        val merchant = stub.merchants.getValue(KEY_A)
+        merchant.campaigns = Gson().toJsonTree(listOf(campaign("guest-offer"))) as JsonArray
+        merchant.fetchDelayMs = 1500
+        val plugin = start()
+        plugin.setInAppCallback(callback)
+        host = Robolectric.buildActivity(HostActivity::class.java).setup()
+        assertTrue(plugin.setUserAndWait(null, null).first)
+        waitUntil { stub.fetches.isNotEmpty() } // the guest's fetch waits at the stub
+        merchant.campaigns = Gson().toJsonTree(listOf(campaign("member-offer"))) as JsonArray
+        merchant.fetchDelayMs = 0
+        assertTrue(plugin.setUserAndWait("+91", null).first)
+        pageFinished(shownDialog())
+        settle(2000) // the guest's fetch has answered by now
+        assertEquals(CacheManager.customerId, stub.fetches.last().customerId)
+        assertEquals(listOf("shown:member-offer"), callback.calls)
+        val stored = app.getSharedPreferences("xeno_inapp_cache", 0).getString("campaigns_json", null)!!
+        assertTrue(stored.contains("member-offer") && !stored.contains("guest-offer"))
     }
 
     @Test

@@ -16,11 +16,13 @@ import com.ralnotec.sdk.inapp.model.InAppFormats
 import com.ralnotec.sdk.logger.XenoLogger
 import com.google.gson.Gson
 import java.util.Locale
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -46,6 +48,10 @@ internal class InAppCampaignSyncer(
 
     // True from the moment a fetch task is scheduled until it completes
     @Volatile private var fetchInFlight = false
+    // The customer the fetch in flight is for, and a count of started fetches, so that only the
+    // latest fetch's finally block clears fetchInFlight.
+    @Volatile private var fetchingCustomerId = ""
+    @Volatile private var fetchGeneration = 0
 
     // True once ANY fetch has completed successfully for this session (including empty responses)
     @Volatile private var sessionFetchDone = false
@@ -88,15 +94,18 @@ internal class InAppCampaignSyncer(
             return
         }
 
-        // The flag is set before launch so overlapping calls are skipped. The finally block clears
-        // it even on cancellation or exception, but onReady then is never called.
+        // The flag is set before launch so overlapping calls are skipped. The finally block of the
+        // latest fetch clears it even on cancellation or exception, but onReady then is never
+        // called.
         fetchInFlight = true
+        fetchingCustomerId = customerId
+        val generation = ++fetchGeneration
         fetchJob = scope.launch {
             try {
                 fetchWithAnonRetry(customerId, allowAnonRetry)
                 onReady?.invoke()
             }
-            finally { fetchInFlight = false }
+            finally { if (generation == fetchGeneration) fetchInFlight = false }
         }
     }
 
@@ -110,6 +119,8 @@ internal class InAppCampaignSyncer(
         // delays.
         for (attempt in 0..ANON_RETRY_DELAYS_MS.size) {
             val entry = repository.fetchCampaigns(customerId = customerId)
+            // A fetch cancelled while its request ran (logout, another customer) applies nothing.
+            coroutineContext.ensureActive()
             // A null response does not set sessionFetchDone, so the next onForeground tries again.
             if (entry == null) {
                 logger.warning("sync got no response — keeping existing campaigns")
@@ -201,6 +212,8 @@ internal class InAppCampaignSyncer(
         // A matching id returns early even if this session has not fetched yet.
         if (lastFetchedCustomerId == customerId) { onReady?.invoke(); return }
         sessionFetchDone = false
+        // A fetch still running for the previous customer is cancelled, so this one is not skipped.
+        if (fetchInFlight && fetchingCustomerId != customerId) { fetchJob?.cancel(); fetchInFlight = false }
         startFetch(customerId, allowAnonRetry = isAnonymous, onReady = onReady)
     }
 

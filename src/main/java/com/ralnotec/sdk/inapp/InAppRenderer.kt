@@ -24,6 +24,7 @@ import android.view.animation.DecelerateInterpolator
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import androidx.core.os.HandlerCompat
 
 import com.ralnotec.sdk.R
 import com.ralnotec.sdk.XenoSdk
@@ -140,7 +141,9 @@ internal class InAppRenderer {
         )
         // The runnable runs on the main looper. The activity is compared with the tracked current
         // activity, so a screen that is still alive but no longer in front also aborts the show.
-        handler.postDelayed({
+        // It is tagged with this renderer, so dismiss(), dismissSilently() and
+        // onConfigurationChanged() remove it while it waits.
+        HandlerCompat.postDelayed(handler, {
             // Re-check activity liveness when the delay elapses —
             // if the hosting screen was replaced in the meantime, drop
             // the render.
@@ -155,7 +158,7 @@ internal class InAppRenderer {
             // use up the frequency cap.
             if (!isPreview) freqStore.recordShow(campaign.campaignId)
             showNow(activity, campaign, formats, screenName, reporter, freqStore, callback, customerId, merchantId, eventCapture, deeplinkDispatch, isPreview)
-        }, delayMs)
+        }, this, delayMs)
     }
 
     /**
@@ -629,6 +632,7 @@ window.XenoOnSite=window.XenoNative;
         // isShowing() can stay true until the posted block runs, because it also checks whether
         // currentDialog is still showing.
         pendingOrShowing = false
+        handler.removeCallbacksAndMessages(this)
         handler.post {
             currentDialog?.dismiss()
             currentDialog = null
@@ -654,6 +658,7 @@ window.XenoOnSite=window.XenoNative;
     fun dismissSilently() {
         // As with dismiss(), the dialog's own dismiss listener still destroys the WebView.
         pendingOrShowing = false
+        handler.removeCallbacksAndMessages(this)
         handler.post {
             currentDialog?.dismiss()
             currentDialog = null
@@ -669,6 +674,7 @@ window.XenoOnSite=window.XenoNative;
         // Unlike dismiss() and dismissSilently(), this closes the dialog at once rather than
         // posting, and the dismiss listener then destroys the WebView.
         pendingOrShowing = false
+        handler.removeCallbacksAndMessages(this)
         currentDialog?.dismiss()
         currentDialog = null
         currentCampaign = null
