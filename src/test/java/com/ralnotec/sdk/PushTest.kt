@@ -12,6 +12,7 @@ import com.ralnotec.sdk.activities.PushTracker
 import com.ralnotec.sdk.interfaces.XenoDeepLinkListener
 import com.ralnotec.sdk.interfaces.XenoPlugin
 import com.ralnotec.sdk.model.XenoDeeplink
+import com.ralnotec.sdk.utils.Converter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,9 +116,11 @@ class PushTest : SdkTestBase() {
         val plugin = start()
         val cases = listOf(
             """{"notification":{"android":{"imageUrl":"${stub.imageUrl("a")}"},"image":"${stub.imageUrl("b")}"},"data":{"xenoImage":"${stub.imageUrl("c")}"}}""" to "/images/a.png",
+            """{"notification":{"android":{},"image":"${stub.imageUrl("b")}"},"data":{"xenoImage":"${stub.imageUrl("c")}"}}""" to "/images/b.png",
             """{"notification":{"image":"${stub.imageUrl("b")}"},"data":{"xenoImage":"${stub.imageUrl("c")}"}}""" to "/images/b.png",
             """{"data":{"xenoImage":"${stub.imageUrl("c")}","image":"${stub.imageUrl("d")}"}}""" to "/images/c.png",
-            """{"notification":{"title":"t"},"data":{"xenoImage":"${stub.imageUrl("c")}","image":"${stub.imageUrl("d")}"}}""" to "/images/d.png",
+            """{"notification":{"title":"t"},"data":{"xenoImage":"${stub.imageUrl("c")}","image":"${stub.imageUrl("d")}"}}""" to "/images/c.png",
+            """{"notification":{"title":"t"},"data":{"image":"${stub.imageUrl("d")}"}}""" to "/images/d.png",
         )
         for ((json, expected) in cases) {
             stub.imageRequests.clear()
@@ -126,5 +129,12 @@ class PushTest : SdkTestBase() {
             assertEquals(expected, stub.imageRequests.single())
         }
         assertEquals(0, notifications.size)
+    }
+
+    private class Holder(val shown: String) { private val hidden = 7 }
+
+    @Test
+    fun `Converter maps an object's private properties too`() {
+        assertEquals(mapOf("shown" to "s", "hidden" to 7), Converter.objectToMap(Holder("s")))
     }
 }

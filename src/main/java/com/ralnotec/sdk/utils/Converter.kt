@@ -13,6 +13,7 @@ import com.google.common.reflect.TypeToken
 import com.google.gson.Gson
 
 import kotlin.reflect.KProperty1
+import kotlin.reflect.jvm.isAccessible
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -77,10 +78,11 @@ object Converter {
     fun objectToMap(obj: Any): Map<String, Any?> {
         val kClass = obj::class
         // Only properties whose sole parameter is the receiver are kept, which leaves out
-        // extension properties declared as members.
+        // extension properties declared as members. Private ones are made accessible to be read.
         return kClass.members
             .filterIsInstance<KProperty1<Any, *>>()
             .filter { it.parameters.size == 1 }
+            .onEach { it.isAccessible = true }
             .associate { it.name to it.get(obj) }
     }
 
@@ -89,7 +91,7 @@ object Converter {
 
         json.keys().forEach { key ->
             when (val value = json.get(key)) {
-                null -> bundle.putString(key, null)
+                null, JSONObject.NULL -> bundle.putString(key, null)
                 is Int -> bundle.putInt(key, value)
                 is Long -> bundle.putLong(key, value)
                 is Double -> bundle.putDouble(key, value)

@@ -182,7 +182,7 @@ object NotificationViewHelper {
                 connection.readTimeout = 5000
                 connection.doInput = true
                 connection.connect()
-                BitmapFactory.decodeStream(connection.inputStream)
+                connection.inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 logger.error("Failed to download image: ${e.message}", e.toString())
                 null
@@ -198,11 +198,10 @@ object NotificationViewHelper {
         val dataObject = remoteMessage.optJSONObject("data")
 
         // The order is notification.android.imageUrl, then notification.image, then
-        // data.xenoImage. Because optString returns "" rather than null for a missing key, the
-        // chain stops at "image" whenever a "notification" object exists without an "android"
-        // object. So data.xenoImage is reached only when "notification" is absent.
-        val imageUrl = notificationObject?.optJSONObject("android")?.optString("imageUrl")
-            ?: notificationObject?.optString("image")
+        // data.xenoImage. optString returns "" rather than null for a missing key, so an empty
+        // value is taken as missing and the chain goes on to the next key.
+        val imageUrl = notificationObject?.optJSONObject("android")?.optString("imageUrl")?.takeUnless { it.isEmpty() }
+            ?: notificationObject?.optString("image")?.takeUnless { it.isEmpty() }
             ?: dataObject?.optString("xenoImage", "")
 
         if (imageUrl.isNullOrEmpty()) {
