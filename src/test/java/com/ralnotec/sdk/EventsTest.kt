@@ -3,6 +3,7 @@ package com.ralnotec.sdk
 import com.ralnotec.sdk.core.EventScheduler
 import com.ralnotec.sdk.inapp.model.InAppFetchRequest
 import com.ralnotec.sdk.model.SdkAuthRequest
+import com.ralnotec.sdk.model.UserAuthRequest
 import com.ralnotec.sdk.model.XenoConfig
 import com.ralnotec.sdk.network.RetrofitInstance
 import com.ralnotec.sdk.repository.CoreRepository
@@ -106,5 +107,10 @@ class EventsTest : SdkTestBase() {
         stub.expireUserTokens()
         assertEquals(401, RetrofitInstance.api.fetchActiveInapps(InAppFetchRequest()).execute().code())
         assertEquals(2, stub.userAuths.size)
+
+        // no merchant token either: user/authenticate is refused once, then retried with a fresh one
+        val auth = RetrofitInstance.api.authenticateUser(UserAuthRequest.of(null, "+92", null, "U")).execute()
+        assertEquals(true, auth.body()?.success)
+        assertEquals(3, stub.userAuths.size)
     }
 }

@@ -26,9 +26,11 @@ class AuthInterceptor : Interceptor {
         // With no cached SDK data the token is empty, so newRequest returns the request with only
         // the common headers.
         val response = chain.proceed(newRequest(req, token?.merchantToken ?: ""))
-        // Retry once with a fresh merchant token when the server rejects the current one
+        // Retry once with a fresh merchant token when the server rejects the current one; the
+        // first response is closed before proceeding again.
         if (response.code == 401) {
             val refreshedToken = CacheManager.reAuthSdk()
+            response.close()
             return chain.proceed(newRequest(req, refreshedToken.merchantToken))
         }
         return response
