@@ -98,6 +98,8 @@ class InAppRulesTest : SdkTestBase() {
         cache.merge(listOf(home.copy(placement = null)), deletedIds = listOf("all"))
         assertEquals(emptyList<InAppCampaign>(), cache.getScreenCandidates(setOf("home")))
         assertEquals(setOf("session", "home"), cache.getSessionCandidates(emptySet()).map { it.campaignId }.toSet())
+        cache.populate(listOf(campaign("high", priority = "high"), campaign("medium"), campaign("low", priority = "low")))
+        assertEquals(listOf("low", "medium", "high"), cache.getSessionCandidates(emptySet()).map { it.campaignId })
     }
 
     @Test

@@ -74,11 +74,12 @@ class InAppCampaignCache {
     // -------------------------------------------------------------------------
 
     /**
-     * Returns a snapshot of all session-start candidates. [contexts] does not filter the result.
+     * Returns a snapshot of all session-start candidates in their natural ordering. [contexts]
+     * does not filter the result.
      */
     @Synchronized
     fun getSessionCandidates(contexts: Set<String>): List<InAppCampaign> =
-        sessionQueue.toList()
+        sessionQueue.sorted()
 
     /**
      * Returns campaigns placed on one of the given [contexts] plus all
@@ -141,6 +142,8 @@ class InAppCampaignCache {
     private fun removeById(campaignId: String) {
         sessionQueue.removeIf { it.campaignId == campaignId }
         screenMap.values.forEach { it.removeIf { c -> c.campaignId == campaignId } }
+        // A screen left with no campaigns is dropped, so isPopulated does not count it.
+        screenMap.values.removeAll { it.isEmpty() }
         anyScreenCampaigns.removeIf { it.campaignId == campaignId }
         eventCampaigns.removeIf { it.campaignId == campaignId }
     }

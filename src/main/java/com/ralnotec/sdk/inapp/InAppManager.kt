@@ -237,13 +237,14 @@ internal class InAppManager private constructor(
     }
 
     /**
-     * Unlike onForeground, this clears campaignsReady first, so no evaluation can use the previous
-     * user's cache until the new fetch completes.
+     * Unlike onForeground, this clears campaignsReady and any queued campaign first, so no
+     * evaluation can use the previous user's cache until the new fetch completes.
      */
     fun onUserSet(customerId: String, isAnonymous: Boolean = false) {
         logger.info("onUserSet customerId=$customerId isAnonymous=$isAnonymous")
         sessionStartPending = true
         campaignsReady = false
+        pendingQueue.clearAll()
         syncer.fetchForNewUser(customerId, isAnonymous) {
             campaignsReady = true
             val activity = ActivityTracker.currentActivity ?: return@fetchForNewUser
