@@ -4,8 +4,8 @@
  * public methods, while persisting and flushing run as tasks on one single-thread scheduled
  * executor that also flushes on a fixed delay. The queue is only touched inside
  * synchronized(queue). The volatile isSending flag lets one flush run at a time: tryFlush sets it,
- * and every exit of flushWhenSafe or its send callback clears it. clearPending stops the executor,
- * after which new tasks are dropped.
+ * and every exit of flushWhenSafe or its send callback clears it, unless the callback hands it on
+ * to a follow-up flush. clearPending stops the executor, after which new tasks are dropped.
  */
 package com.ralnotec.sdk.inapp
 
@@ -191,10 +191,10 @@ internal class InAppEventReporter(
                     batch.forEach { sent -> queue.removeAll { it === sent } }
                 }
                 // The removal is persisted, and while events remain a new flush is submitted
-                // directly, without going through tryFlush.
+                // directly, without going through tryFlush; isSending stays set for it, and its
+                // exits clear it.
                 submit { persist() }
-                isSending = false
-                if (synchronized(queue) { queue.isNotEmpty() }) submit { flushWhenSafe() }
+                if (synchronized(queue) { queue.isNotEmpty() }) submit { flushWhenSafe() } else isSending = false
             } else {
                 // Leave queue intact for the next flush
                 isSending = false

@@ -79,8 +79,7 @@ class EducationNotificationDialog(
         config.imageUrl?.let { url ->
             Thread {
                 try {
-                    val inputStream = URL(url).openStream()
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val bitmap = URL(url).openStream().use { inputStream -> BitmapFactory.decodeStream(inputStream) }
                     dialog.window?.decorView?.post {
                         imageView.setImageBitmap(bitmap)
                     }

@@ -69,11 +69,12 @@ class DeeplinkHelper private constructor() {
         }
 
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 logger.info("notification-click-update", "Sending to: $updatedUrl")
 
                 val url = URL(updatedUrl)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
 
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 5000
@@ -88,10 +89,10 @@ class DeeplinkHelper private constructor() {
                 } else {
                     connection.errorStream?.close()
                 }
-
-                connection.disconnect()
             } catch (e: Exception) {
                 logger.error("notification-click-update", "Failed to update click status: ${e.message}")
+            } finally {
+                connection?.disconnect()
             }
         }.start()
     }
