@@ -37,6 +37,7 @@ import com.ralnotec.sdk.model.XenoDeeplink
 import com.ralnotec.sdk.repository.CoreRepository
 import com.ralnotec.sdk.storage.preference.CacheManager
 import com.ralnotec.sdk.storage.room.EventType
+import com.ralnotec.sdk.utils.constants.XenoConstants
 import com.ralnotec.sdk.utils.deeplink.DeeplinkHelper
 import com.ralnotec.sdk.utils.helper.RoutingHelper
 import com.ralnotec.sdk.utils.helper.completeName
@@ -378,7 +379,7 @@ internal class XenoEngine(
     private fun registerDeeplinkReceiverBroadcast(application: Application): BroadcastReceiver {
         // LocalBroadcastManager delivers only within this process, so only intents sent from
         // inside the app with this action reach the receiver.
-        val filter = IntentFilter("com.ralnotec.sdk.android.receivers.NOTIFICATION_CLICKED")
+        val filter = IntentFilter(XenoConstants.NOTIF_CLICK_ACTION)
 
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {

@@ -22,6 +22,7 @@ import com.ralnotec.sdk.XenoSdk
 import com.ralnotec.sdk.activities.PushTracker
 import com.ralnotec.sdk.logger.XenoLogger
 import com.ralnotec.sdk.utils.Converter
+import com.ralnotec.sdk.utils.constants.XenoConstants
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -104,7 +105,7 @@ object NotificationViewHelper {
             try {
                 val notificationIntent = Intent(context, PushTracker::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    action = "com.ralnotec.sdk.android.receivers.NOTIFICATION_CLICKED_PUSH_TRACKER"
+                    action = XenoConstants.PUSH_TRACKER_ACTION
                     // The title is copied into the caller's "data" object, mutating it, so the
                     // tracker activity receives it as the "notificationTitle" extra. getString
                     // throws when "title" is missing, and the catch at the end then skips the
