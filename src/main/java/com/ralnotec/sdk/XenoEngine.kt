@@ -210,7 +210,7 @@ internal class XenoEngine(
 
     override fun listenDeeplink(callback: XenoDeepLinkListener) {
         logger.info("called listenDeeplink")
-        deeplinkHelper.listedDeeplink(callback)
+        deeplinkHelper.listenDeeplink(callback)
     }
 
     override fun ralnoTecIdentifier(): String {

@@ -34,7 +34,7 @@ class EventScheduler(private val application: Application, private val repositor
 
     private val executor = Executors.newSingleThreadScheduledExecutor()
     @Volatile
-    private var kIsSending = false
+    private var isSending = false
     @Volatile
     private var isShutdown = false
     private val logger by lazy {
@@ -71,19 +71,19 @@ class EventScheduler(private val application: Application, private val repositor
             return
         }
 
-        if (kIsSending) {
+        if (isSending) {
             logger.info("tryFlush: Flush already in progress, skipping this attempt")
             return
         }
 
         // Set before submitting, so a second caller that arrives before runFlush starts is
         // skipped.
-        kIsSending = true
+        isSending = true
         try {
             executor.execute { runFlush() }
         } catch (e: RejectedExecutionException) {
             // Executor was shut down between check and submit
-            kIsSending = false
+            isSending = false
             logger.info("tryFlush: executor is shut down, flush not submitted")
         }
     }
@@ -157,7 +157,7 @@ class EventScheduler(private val application: Application, private val repositor
         } finally {
             // Runs on every exit, including the early returns, so later tryFlush calls are not
             // blocked.
-            kIsSending = false
+            isSending = false
         }
     }
 

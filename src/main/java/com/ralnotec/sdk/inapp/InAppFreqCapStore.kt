@@ -43,7 +43,7 @@ public class InAppFreqCapStore(context: Context) {
 
     /**
      * Returns true if [campaign] can be displayed given the global delay.
-     * [InAppCampaignDisplayControls.ignoreGlobalGap] bypasses this check.
+     * [InAppDisplayControls.ignoreGlobalGap] bypasses this check.
      */
     public fun passesGlobalDelay(campaign: InAppCampaign): Boolean {
         if (campaign.displayControls.ignoreGlobalGap) return true

@@ -17,7 +17,7 @@ data class InAppCampaign(
     @SerializedName("displayControls") val displayControls: InAppDisplayControls
 ) : Comparable<InAppCampaign> {
     override fun compareTo(other: InAppCampaign): Int {
-        // Ascending comparison: a lower getPriorityValue result sorts ahead of a higher one.
+        // Ascending comparison: a lower priorityValue sorts ahead of a higher one.
         val priorityCompare = displayControls.priorityValue
             .compareTo(other.displayControls.priorityValue)
         // For equal priorities, an empty createdOn sorts before any non-empty one, and "2024-9"

@@ -1,6 +1,6 @@
 /*
  * Display rules carried by each campaign, mixing nullable fields with defaulted ones.
- * InAppCampaign reads the priority through getPriorityValue to order campaigns.
+ * InAppCampaign reads the priority through priorityValue to order campaigns.
  */
 package com.ralnotec.sdk.inapp.model
 

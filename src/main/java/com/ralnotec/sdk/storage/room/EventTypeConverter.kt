@@ -7,12 +7,12 @@ import androidx.room.TypeConverter
 
 class EventTypeConverter {
     @TypeConverter
-    fun fromStatus(status: EventType): Int {
-        return status.ordinal
+    fun fromType(type: EventType): Int {
+        return type.ordinal
     }
 
     @TypeConverter
-    fun toStatus(value: Int): EventType {
+    fun toType(value: Int): EventType {
         return EventType.values()[value]
     }
 }

@@ -56,16 +56,16 @@ class DeeplinkHelper private constructor() {
         return deeplink
     }
 
-    private fun markNotificationClicked(tempUrl: String?) {
-        if (tempUrl.isNullOrBlank()) {
+    private fun markNotificationClicked(imageUrl: String?) {
+        if (imageUrl.isNullOrBlank()) {
             logger.info("notification-click-update", "No image URL provided")
             return
         }
 
-        val updatedUrl = if (tempUrl.contains("?")) {
-            "$tempUrl&delivery_status=clicked"
+        val updatedUrl = if (imageUrl.contains("?")) {
+            "$imageUrl&delivery_status=clicked"
         } else {
-            "$tempUrl?delivery_status=clicked"
+            "$imageUrl?delivery_status=clicked"
         }
 
         Thread {
@@ -105,7 +105,7 @@ class DeeplinkHelper private constructor() {
         return deeplink
     }
 
-    fun listedDeeplink(listener: XenoDeepLinkListener?) {
+    fun listenDeeplink(listener: XenoDeepLinkListener?) {
         this.deeplinkListener = listener
     }
 

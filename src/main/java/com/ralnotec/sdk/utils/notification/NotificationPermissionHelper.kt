@@ -50,14 +50,14 @@ internal object NotificationPermissionHelper {
     ) {
         // The platform returns true after the user has denied the permission once without blocking
         // further prompts.
-        val hasBeenAskedBefore =
+        val shouldShowRationale =
             ActivityCompat.shouldShowRequestPermissionRationale(
                 activity,
                 Manifest.permission.POST_NOTIFICATIONS
             )
         // Example: with counts 0 and 1, asking is allowed; at count 2 it is allowed only if the
         // rationale flag is true, otherwise the user is sent to settings.
-        val okayToAsk = hasBeenAskedBefore || getAskedBefore(activity) < 2
+        val okayToAsk = shouldShowRationale || getAskedBefore(activity) < 2
 
         callback.showEducationalDialog { gotConsent ->
             if (gotConsent.not()) return@showEducationalDialog
