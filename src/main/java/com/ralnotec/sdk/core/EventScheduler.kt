@@ -171,10 +171,9 @@ class EventScheduler(private val application: Application, private val repositor
                 "eventTime" to DateHelper.formatMillisToIsoUTC(it.createdAt),
                 "eventData" to Converter.jsonToMap(it.dataJson),
             )
-        }.toList()
+        }
 
-        val reqBody = XenoEventsReq(events, metaData)
-        return reqBody
+        return XenoEventsReq(events, metaData)
     }
 
     /**

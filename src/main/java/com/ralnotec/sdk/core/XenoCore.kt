@@ -318,10 +318,10 @@ class XenoCore(
                         // callback reported failure.
                         PreferenceHelper.getInstance(application).set(
                             cmmInfoJsonKey, response.data.toCmmJson())
-                        logger.info("cmm info saved to cache : ${true}")
+                        logger.info("cmm info saved to cache : true")
                     } else {
                         PreferenceHelper.getInstance(application).remove(cmmInfoJsonKey)
-                        logger.info("cmm info saved to cache : ${false}")
+                        logger.info("cmm info saved to cache : false")
                     }
 
                 }
@@ -488,11 +488,7 @@ class XenoCore(
     fun checkAndUpdateNotificationPermission() {
 
         // Always non-null after this, which lifts updateDeviceInfo's permission check.
-        hasNotificationPermission = if (NotificationPermissionHelper.hasNotificationPermission(application.applicationContext)) {
-            true
-        } else {
-            false
-        }
+        hasNotificationPermission = NotificationPermissionHelper.hasNotificationPermission(application.applicationContext)
 
         logger.info("called checkAndUpdateNotificationPermission: $hasNotificationPermission")
 

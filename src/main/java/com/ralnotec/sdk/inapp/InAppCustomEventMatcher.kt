@@ -176,7 +176,7 @@ object InAppCustomEventMatcher {
         raw.toLongOrNull()?.let { return it }
         for (f in DATE_PATTERNS) {
             try {
-                val sdf = java.text.SimpleDateFormat(f, Locale.US)
+                val sdf = SimpleDateFormat(f, Locale.US)
                 sdf.timeZone = TimeZone.getTimeZone("UTC")
                 return sdf.parse(raw)?.time
             } catch (_: Exception) { /* next */ }

@@ -89,7 +89,7 @@ internal class InAppPendingQueue {
         cancel()
         logger.info("enqueue campaignId=${campaign.campaignId} delayMs=$delayMs")
         pending = Entry(campaign, activity, screenName, isCustomEvent)
-        val r: Runnable = Runnable {
+        val r = Runnable {
             // Reads the shared field rather than the captured entry. If the entry was cleared in
             // the meantime, the null guard makes the runnable a no-op.
             val entry = pending ?: return@Runnable

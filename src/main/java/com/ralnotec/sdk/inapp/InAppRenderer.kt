@@ -199,7 +199,7 @@ internal class InAppRenderer {
         webView.settings.javaScriptEnabled = true
         webView.settings.allowFileAccess = false
         webView.settings.domStorageEnabled = false
-        webView.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         // The bridge gets this renderer and the same reporter, callback, ids, hooks and preview
         // flag as the dialog, and is exposed to the page under the name that the injected script
         // calls.
@@ -251,7 +251,7 @@ internal class InAppRenderer {
         container.addView(webView, webLayoutParams)
         // A sliding banner stays hidden until its height is known (or the
         // measurement fails), then is made visible below.
-        if (bannerSlideDir != 0) webView.visibility = android.view.View.INVISIBLE
+        if (bannerSlideDir != 0) webView.visibility = View.INVISIBLE
 
         // 4. Dialog — themed InAppDialog_Base
         val dialog = Dialog(activity, R.style.InAppDialog_Base)
@@ -536,12 +536,12 @@ window.XenoOnSite=window.XenoNative;
      * outline. If that path isn't convex, falls back to the max radius as a
      * uniform round rect.
      */
-    private fun applyCornerRadius(view: android.view.View, radii: FloatArray) {
+    private fun applyCornerRadius(view: View, radii: FloatArray) {
         // For example [36, 36, 36, 36] is uniform, while [36, 36, 0, 0] (rounded top only) goes
         // down the Path branch.
         val uniform = radii.all { it == radii[0] }
         view.outlineProvider = object : android.view.ViewOutlineProvider() {
-            override fun getOutline(v: android.view.View, outline: android.graphics.Outline) {
+            override fun getOutline(v: View, outline: android.graphics.Outline) {
                 // The provider is queried again when the view changes size, so an unsized view
                 // simply leaves the outline empty until layout.
                 if (v.width <= 0 || v.height <= 0) return

@@ -216,7 +216,7 @@ internal class XenoJSBridge(
         } catch (e: Exception) {
             logger.warning("RICH_LANDING custom tab failed, falling back to ACTION_VIEW: ${e.message}")
             try {
-                activity.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             } catch (e2: Exception) {
                 logger.error("RICH_LANDING ACTION_VIEW fallback failed: ${e2.message}")
             }

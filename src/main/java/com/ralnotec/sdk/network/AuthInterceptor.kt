@@ -71,8 +71,7 @@ class AuthInterceptor : Interceptor {
         // Checks run in this order and compare URL endings or substrings, so a path matching none
         // of them falls through to the user-token branch.
         if (request.url.toString().endsWith("events/v1/bulk/add")) {
-            val builder = merchantRequest(request)
-            return@intercept chain.proceed(builder)
+            return@intercept chain.proceed(merchantRequest(request))
         }
         if (request.url.toString().endsWith("sdk/authenticate")) {
             return@intercept chain.proceed(request)
@@ -81,8 +80,7 @@ class AuthInterceptor : Interceptor {
             return@intercept refreshTempToken(chain, request)
         }
         if (request.url.toString().contains("sdk/screens/bulk")) {
-            val builder = newRequest(request, sdkAuthData?.merchantToken ?: "")
-            return@intercept chain.proceed(builder)
+            return@intercept chain.proceed(newRequest(request, sdkAuthData?.merchantToken ?: ""))
         }
         var token = userAuthData
         val modifiedRequest = newRequest(request, token?.token ?: "")

@@ -110,7 +110,6 @@ object RetrofitInstance {
         synchronized(this){
             apiRef = null
             okHttpClientRef = null
-            Unit
         }
     }
 

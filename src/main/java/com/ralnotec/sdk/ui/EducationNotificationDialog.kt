@@ -42,7 +42,7 @@ class EducationNotificationDialog(
     private val dialog = Dialog(activity).apply {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setCancelable(false)
-        window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
     /**

@@ -190,7 +190,7 @@ object NotificationViewHelper {
             }
         } else {
             logger.warning( "Image URL is null or empty")
-            return null
+            null
         }
     }
 
