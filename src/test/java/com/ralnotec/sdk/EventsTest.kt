@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 class EventsTest : SdkTestBase() {
 
     @Test
-    fun `J5 captured events are sent once with the customer id, earlier ones included`() {
+    fun `captured events are sent once with the customer id, earlier ones included`() {
         val plugin = start()
         waitUntil { storedEvents().isNotEmpty() } // app_launched, before any user
         plugin.setUserAndWait("+91", null)
@@ -36,7 +36,7 @@ class EventsTest : SdkTestBase() {
     }
 
     @Test
-    fun `J6 activity lifecycle records screen and foreground events`() {
+    fun `activity lifecycle records screen and foreground events`() {
         start()
         Robolectric.buildActivity(HostActivity::class.java).setup().pause().stop().destroy()
         waitUntil { storedEvents().size >= 5 }

@@ -96,7 +96,7 @@ class InAppTest : SdkTestBase() {
     private fun receipts() = stub.dlrs.map { it.body["ecomDeliveryStatus"].asString }
 
     @Test
-    fun `J10 the session-start campaign is shown, with one impression and one dismiss receipt`() {
+    fun `the session-start campaign is shown, with one impression and one dismiss receipt`() {
         startWith(campaign("welcome", autoDismiss = 5), campaign("screen-only", "ON_SCREEN_VIEWED",
             placement = InAppPlacement(android = InAppPlatformPlacement(screen = listOf("cart")))))
         val dialog = shownDialog()
@@ -111,7 +111,7 @@ class InAppTest : SdkTestBase() {
     }
 
     @Test
-    fun `J11 screen context shows the screen's campaign, reset context shows none, screens are registered`() {
+    fun `screen context shows the screen's campaign, reset context shows none, screens are registered`() {
         val home = InAppPlacement(android = InAppPlatformPlacement(screen = listOf("home")))
         val plugin = startWith(campaign("home-1", "ON_SCREEN_VIEWED", placement = home),
             campaign("home-2", "ON_SCREEN_VIEWED", placement = home))
@@ -137,7 +137,7 @@ class InAppTest : SdkTestBase() {
     }
 
     @Test
-    fun `J12 a custom event shows the campaign whose rules it meets`() {
+    fun `a custom event shows the campaign whose rules it meets`() {
         val rule = InAppEventRule(event = "purchase", attribute = "amount", type = "number", operator = "isMoreThan", value = "100")
         val plugin = startWith(campaign("big-spender", "custom_event",
             customEvent = InAppCustomEvent(listOf(InAppEventGroup("all", listOf(rule))))))
@@ -151,7 +151,7 @@ class InAppTest : SdkTestBase() {
     }
 
     @Test
-    fun `J13 a deeplink CTA reaches the listener, a backdrop tap and a configuration change dismiss`() {
+    fun `a deeplink CTA reaches the listener, a backdrop tap and a configuration change dismiss`() {
         val plugin = startWith(campaign("welcome"), campaign("again"))
         val links = mutableListOf<XenoDeeplink>()
         plugin.listenDeeplink(object : XenoDeepLinkListener {
@@ -213,7 +213,7 @@ class InAppTest : SdkTestBase() {
     }
 
     @Test
-    fun `J14 previewInApp renders the html without receipts`() {
+    fun `previewInApp renders the html without receipts`() {
         val plugin = start()
         plugin.setInAppCallback(callback)
         activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()

@@ -39,7 +39,7 @@ class PermissionTest : SdkTestBase() {
     }
 
     @Test
-    fun `J15 a request goes through the education dialog and the permission activity to the answer`() {
+    fun `a request goes through the education dialog and the permission activity to the answer`() {
         val answers = Answers(consent = true)
         assertFalse(XenoNotificationHelper.hasNotificationPermission(app))
         XenoNotificationHelper.requestNotificationPermission(activity, answers)

@@ -46,7 +46,7 @@ class PushTest : SdkTestBase() {
     private val clicks get() = stub.imageRequests.filter { it.contains("delivery_status=clicked") }
 
     @Test
-    fun `J7 a push message shows a notification that opens PushTracker and stores the message event`() {
+    fun `a push message shows a notification that opens PushTracker and stores the message event`() {
         val plugin = start()
         val tap = tapIntent(plugin)
         val shown = notifications.single()
@@ -74,7 +74,7 @@ class PushTest : SdkTestBase() {
     }
 
     @Test
-    fun `J8 a tap reaches a running app's deeplink listener and reports the click once`() {
+    fun `a tap reaches a running app's deeplink listener and reports the click once`() {
         registerLauncher(HostActivity::class.java)
         val plugin = start()
         Robolectric.buildActivity(HostActivity::class.java).setup()
@@ -97,7 +97,7 @@ class PushTest : SdkTestBase() {
     }
 
     @Test
-    fun `J8 a tap on a cold start opens the launcher, which gives the initial deeplink once`() {
+    fun `a tap on a cold start opens the launcher, which gives the initial deeplink once`() {
         registerLauncher(HostActivity::class.java)
         val plugin = start()
         val tracker = Robolectric.buildActivity(PushTracker::class.java, tapIntent(plugin)).create().get()

@@ -9,7 +9,7 @@ import org.junit.Test
 class StartTest : SdkTestBase() {
 
     @Test
-    fun `J1 start creates the engine, the default channel and an app-launched event`() {
+    fun `start creates the engine, the default channel and an app-launched event`() {
         val plugin = start()
         assertSame(plugin, XenoSdk.instance)
         assertSame(plugin, start())

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class UserTest : SdkTestBase() {
 
     @Test
-    fun `J2 setUser authenticates the SDK, then the user against the backend`() {
+    fun `setUser authenticates the SDK, then the user against the backend`() {
         val plugin = start()
         assertEquals(true to "", plugin.setUserAndWait("+911234", "a@x.io"))
         val auth = stub.userAuths.single()
@@ -54,7 +54,7 @@ class UserTest : SdkTestBase() {
     }
 
     @Test
-    fun `J3 unsetUser clears the session on success and keeps it when the call fails`() {
+    fun `unsetUser clears the session on success and keeps it when the call fails`() {
         val plugin = start()
         plugin.setUserAndWait("+91", null)
         val customerId = CacheManager.customerId
@@ -80,7 +80,7 @@ class UserTest : SdkTestBase() {
     }
 
     @Test
-    fun `J4 device token and permission reach the backend once a user is set, token kept across restarts`() {
+    fun `device token and permission reach the backend once a user is set, token kept across restarts`() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val plugin = start()
         plugin.updateDeviceToken("fcm-1")
@@ -105,7 +105,7 @@ class UserTest : SdkTestBase() {
     }
 
     @Test
-    fun `J9 the device identifier is stable and persisted`() {
+    fun `the device identifier is stable and persisted`() {
         val plugin = start()
         plugin.setUserAndWait("+91", null)
         val id = plugin.ralnoTecIdentifier()
@@ -117,7 +117,7 @@ class UserTest : SdkTestBase() {
     }
 
     @Test
-    fun `J16 switching merchant deactivates the old user, tears down and starts a working engine`() {
+    fun `switching merchant deactivates the old user, tears down and starts a working engine`() {
         val old = start()
         val host = Robolectric.buildActivity(HostActivity::class.java).setup()
         old.setUserAndWait("+91", null)
